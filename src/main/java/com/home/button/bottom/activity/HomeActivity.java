@@ -2,6 +2,9 @@ package com.home.button.bottom.activity;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -407,6 +410,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 		{
 			stopService();
 			startService();
+			sendNotification();
 		}
 	}
 	
@@ -432,12 +436,32 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 		}
 	}
 	
+	/**
+	 * Posts the ongoing notification that opens this screen, or cancels it when the "notification"
+	 * setting is off. Its icon stays out of the status bar unless "notificationIconVisible" is true.
+	 */
 	public void sendNotification()
 	{
+		if (!prefs.getBoolean("notification", true))
+		{
+			cancelNotification();
+			return;
+		}
+		PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, HomeActivity.class), 0);
+		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.notification_text))
+				.setContentIntent(open)
+				.setOngoing(true)
+				.setPriority(prefs.getBoolean("notificationIconVisible", false) ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MIN)
+				.build();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(IDNOTIFICATION, notification);
 	}
 	
 	public void cancelNotification()
 	{
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(IDNOTIFICATION);
 	}
 	
 	/**
