@@ -370,7 +370,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.home, menu);
-        MenuItem switchMenuItem = (MenuItem) menu.findItem(R.id.action_on_off);
+        MenuItem switchMenuItem = menu.findItem(R.id.action_on_off);
         switchItem = (Switch) switchMenuItem.getActionView().findViewById(R.id.switch_action_bar);
         // The initial state is set before the listener is attached, so it does not trigger a start
         // or stop.
