@@ -295,7 +295,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 		checkboxVibration.setChecked(prefs.getBoolean("vibration", true));
 		checkboxNotification.setChecked(prefs.getBoolean("notification", true));
 		// Also inverted: checked stores "notificationIconVisible" as false.
-		checkboxNotificationIcon.setChecked(prefs.getBoolean("notificationIconVisible", false) ? false : true);
+		checkboxNotificationIcon.setChecked(!prefs.getBoolean("notificationIconVisible", false));
 		
 		// Get app choose if necessary
 		appClicName = prefs.getString("appClicName", "");
@@ -501,7 +501,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 		checkboxInvisible.setChecked(!prefs.getBoolean("visible", false));
 		checkboxVibration.setChecked(prefs.getBoolean("vibration", true));
 		checkboxNotification.setChecked(prefs.getBoolean("notification", true));
-		checkboxNotificationIcon.setChecked(prefs.getBoolean("notificationIconVisible", false) ? false : true);
+		checkboxNotificationIcon.setChecked(!prefs.getBoolean("notificationIconVisible", false));
 		
 		appClicName = prefs.getString("appClicName", "");
 		appLongClicName = prefs.getString("appLongClicName", "");
@@ -570,7 +570,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 		else if (v == checkboxNotificationIcon)
 		{
 			// Stored inverted, the same as the "notificationIconVisible" load.
-			prefs.edit().putBoolean("notificationIconVisible", checkboxNotificationIcon.isChecked() ? false : true).commit();
+			prefs.edit().putBoolean("notificationIconVisible", !checkboxNotificationIcon.isChecked()).commit();
 			relauncheService();
 		}
 		else if (v == layoutTuto)
