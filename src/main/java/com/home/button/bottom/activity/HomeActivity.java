@@ -117,7 +117,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 		}
 		
 		@Override
-		protected Void doInBackground(String... arg0) 
+		protected Void doInBackground(String... params) 
 		{
 			chooseAnApp();
 			
@@ -219,13 +219,13 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
         seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0){}
+			public void onStopTrackingTouch(SeekBar seekBar){}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0){}
+			public void onStartTrackingTouch(SeekBar seekBar){}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int value, boolean arg2) 
+			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) 
 			{
 				txtWidth.setText(getString(R.string.touch_area_width) + " " + value);
 				// Committed on every progress step, so dragging the bar restarts the service once
@@ -238,13 +238,13 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
         seekBarHeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0){}
+			public void onStopTrackingTouch(SeekBar seekBar){}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0){}
+			public void onStartTrackingTouch(SeekBar seekBar){}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int value, boolean arg2) 
+			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) 
 			{
 				txtHeight.setText(getString(R.string.touch_area_height) + " " + value);
 				prefs.edit().putInt("buttonHeight", value).commit();
